@@ -5,9 +5,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// draws text with the device's system font, since no font art ships
+// draws text with the device's system font, since no font art ships, in one colour as glyph art would be
 public final class BitmapFont {
 	public Font font;
+	public int color = 0x4A2800;
 	public int charHeight;
 	public int lineGap = 1;
 
@@ -46,6 +47,7 @@ public final class BitmapFont {
 	// draws count lines from first, each centred in the width when anchor is 1, else from x
 	public final void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int width, int anchor, int first, int count) {
 		g.setFont(this.font);
+		g.setColor(this.color);
 		for (int i = first; i < lines.length && i < first + count; i++) {
 			int length = lines[i][1] - lines[i][0];
 			int lineX = x;
@@ -58,6 +60,7 @@ public final class BitmapFont {
 
 	public final void drawString(Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(this.font);
+		g.setColor(this.color);
 		g.drawString(text, x, y, Graphics.TOP | (anchor == 1 ? Graphics.HCENTER : Graphics.LEFT));
 	}
 }

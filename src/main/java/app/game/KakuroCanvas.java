@@ -3,6 +3,7 @@ package app.game;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -28,8 +29,8 @@ public final class KakuroCanvas extends Canvas {
 	public static byte gameMode;
 	public static boolean timeDirty;
 
-	private static final String[] MENU_ITEMS = {"Continue", "New game", "Exit", "Resume", "Save & menu"};
-	private static final int CONTINUE = 0, NEW_GAME = 1, EXIT = 2, RESUME = 3, SAVE = 4;
+	private static final String[] MENU_ITEMS = {"Continue", "New game", "Alias", "My record", "Ranking", "Exit", "Resume", "Save & menu"};
+	private static final int CONTINUE = 0, NEW_GAME = 1, ALIAS = 2, RECORD = 3, RANKING = 4, EXIT = 5, RESUME = 6, SAVE = 7;
 
 	public KakuroMIDlet midlet;
 	public MessageBox dialog;
@@ -82,6 +83,13 @@ public final class KakuroCanvas extends Canvas {
 		this.moveCursor = cursorImage(255, 233, 163);
 		this.writeCursor = cursorImage(150, 220, 150);
 		this.saved = KakuroMIDlet.readRecord("Game") != null;
+		DataInputStream alias = KakuroMIDlet.readRecord("Alias");
+		try {
+			if (alias != null)
+				KakuroMIDlet.alias.append(alias.readUTF());
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		Scene.canvas = this;
 		setState((byte) 2, 0);
 	}
@@ -156,8 +164,8 @@ public final class KakuroCanvas extends Canvas {
 		if (this.state == 4)
 			return new int[] {RESUME, SAVE, EXIT};
 		if (this.saved)
-			return new int[] {CONTINUE, NEW_GAME, EXIT};
-		return new int[] {NEW_GAME, EXIT};
+			return new int[] {CONTINUE, NEW_GAME, ALIAS, RECORD, RANKING, EXIT};
+		return new int[] {NEW_GAME, ALIAS, RECORD, RANKING, EXIT};
 	}
 
 	private void choose(int item) {
@@ -181,6 +189,17 @@ public final class KakuroCanvas extends Canvas {
 				this.clearSave();
 			}
 			this.startGame(PngPaletteEditor.nextInRange(0, this.puzzles.size() - 1), 0, new byte[49]);
+			break;
+		case ALIAS:
+			this.askAlias();
+			break;
+		case RECORD:
+			if (this.hasAlias())
+				this.showAnswer(this.connect(1, 0));
+			break;
+		case RANKING:
+			if (this.hasAlias())
+				this.showAnswer(this.connect(3, 0));
 			break;
 		case RESUME:
 			this.setState((byte) 3, this.stateTime);
@@ -306,8 +325,75 @@ public final class KakuroCanvas extends Canvas {
 
 	private void finishGame() {
 		this.clearSave();
+		ServerTask.addPlayTime(this.elapsed);
 		MessageBox.showDialog("Solved in " + clock(this.elapsed) + "!", "Well done", 1, 0, this, true, false, false);
 		this.setState((byte) 2, 0);
+		if (MessageBox.showDialog("Send your time to the ranking?", "", 0, 1, this, true, true, false) == 1 && this.hasAlias())
+			this.showAnswer(this.connect(0, (int) (this.elapsed / 1000)));
+	}
+
+	// online: asks for an alias until one is set that no other player holds; false when the player backs out
+	private boolean askAlias() {
+		while (true) {
+			String text = MessageBox.showTextInput("Your alias, 1 to 8 characters:", this, 1, 8, true, true, true);
+			if (text.length() == 0)
+				return false;
+			KakuroMIDlet.alias.setLength(0);
+			KakuroMIDlet.alias.append(text);
+			KakuroMIDlet.saveAlias();
+			ServerTask task = this.connect(2, 0);
+			this.showAnswer(task);
+			if (task.status != 1)
+				return true;
+		}
+	}
+
+	private boolean hasAlias() {
+		return KakuroMIDlet.alias.length() > 0 || this.askAlias();
+	}
+
+	// runs a request of the given mode (0 send a time, 1 my record, 2 register, 3 ranking) while "Connecting..." shows
+	private ServerTask connect(int mode, int seconds) {
+		ByteArrayOutputStream request = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(request);
+		try {
+			if (mode != 3) {
+				byte[] alias = KakuroMIDlet.alias.toString().getBytes();
+				out.writeByte(alias.length);
+				out.write(alias);
+			}
+			if (mode != 2)
+				out.writeByte(this.puzzle + 1);
+			if (mode < 2) {
+				ServerTask.loadState();
+				out.writeInt(seconds);
+				out.writeLong(ServerTask.playSeconds);
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		ServerTask task = new ServerTask(mode, request);
+		Thread thread = new Thread(task);
+		thread.start();
+		try {
+			MessageBox.showAndWait("Connecting...", "", 0, 2, this, thread, false, false, false);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return task;
+	}
+
+	private void showAnswer(ServerTask task) {
+		String text;
+		if (task.status == 1)
+			text = "The alias " + KakuroMIDlet.alias + " is taken by another player.";
+		else if (task.status == 0 && task.mode == 2)
+			text = "The alias " + KakuroMIDlet.alias + " is registered.";
+		else if (task.status == 0 || task.status == 3 || task.status == 4)
+			text = ServerTask.readString(task.response);
+		else
+			text = "The server could not be reached or answered an error.";
+		MessageBox.showDialog(text, "Online", 2, 0, this, true, false, false);
 	}
 
 	public static String clock(long millis) {
@@ -448,7 +534,6 @@ public final class KakuroCanvas extends Canvas {
 				g.setColor(0xFFE9A3);
 				g.fillRect(this.menuX + 2, y, this.menuWidth - 4, fontHeight);
 			}
-			g.setColor(0x000000);
 			standardFont.drawString(g, MENU_ITEMS[menu[i]], this.menuX + (this.menuWidth >> 1), y + 1, 1);
 		}
 		paintBanner(g, 0, 160 - fontHeight, 128);
@@ -473,7 +558,8 @@ public final class KakuroCanvas extends Canvas {
 		g.setColor(0xA35603);
 		g.fillRect(x, y, width, height);
 		g.setColor(0xFFFFFF);
-		standardFont.drawString(g, label, x + (width >> 1), y + 1, 1);
+		g.setFont(standardFont.font);
+		g.drawString(label, x + (width >> 1), y + 1, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public static void paintBanner(Graphics g, int x, int y, int width) {
@@ -503,7 +589,7 @@ public final class KakuroCanvas extends Canvas {
 	// the number of characters typed, and the key that deletes one
 	public final void paintCounter(Graphics g) {
 		this.paintSoftKey(g, "Del", false);
-		standardFont.drawString(g, typedText.length() + "/" + this.dialog.maxLength, 64, 160 - fontHeight + 1, 1);
+		g.drawString(typedText.length() + "/" + this.dialog.maxLength, 64, 160 - fontHeight + 1, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final void paintPanelBorder(Graphics g, int x, int y) {

@@ -40,6 +40,9 @@ final class Phone {
 		if (canvas == null)
 			return;
 		running.setBoolean(canvas, false);
+		// answer any dialog still open: the right soft key says no or backs out, fire says OK
+		for (int i = 0; i < 10 && canvas.midlet.thread.isAlive(); i++)
+			press(i % 2 == 0 ? RIGHT_SOFT : FIRE);
 		waitFor(() -> !canvas.midlet.thread.isAlive());
 	}
 
