@@ -29,8 +29,10 @@ public final class KakuroCanvas extends Canvas {
 	public static byte gameMode;
 	public static boolean timeDirty;
 
-	private static final String[] MENU_ITEMS = {"Continue", "New game", "Alias", "My record", "Ranking", "Exit", "Resume", "Save & menu"};
-	private static final int CONTINUE = 0, NEW_GAME = 1, ALIAS = 2, RECORD = 3, RANKING = 4, EXIT = 5, RESUME = 6, SAVE = 7;
+	private static final String[] MENU_ITEMS = {"Continue", "New game", "Alias", "My record", "Ranking", "Sound on/off", "Help", "Exit", "Resume", "Save & menu"};
+	private static final int CONTINUE = 0, NEW_GAME = 1, ALIAS = 2, RECORD = 3, RANKING = 4, SOUND = 5, HELP = 6, EXIT = 7, RESUME = 8, SAVE = 9;
+	private static final String HELP_TEXT = "Fill every white cell with a digit from 1 to 9. The number at the top right of a dark cell is the sum of the white cells to its right, the number at the bottom left the sum of the white cells below it, and no run of white cells holds a digit twice.\n"
+		+ "Arrows or 2/4/6/8 move the cursor. Fire switches to writing (green cursor), where 1-9 enter a digit. 0 or clear erases. The right soft key opens the game menu.";
 
 	public KakuroMIDlet midlet;
 	public MessageBox dialog;
@@ -58,6 +60,7 @@ public final class KakuroCanvas extends Canvas {
 	public boolean saved;
 	private Image moveCursor;
 	private Image writeCursor;
+	private int music;
 
 	public KakuroCanvas(KakuroMIDlet midlet) {
 		this.midlet = midlet;
@@ -83,6 +86,10 @@ public final class KakuroCanvas extends Canvas {
 		this.moveCursor = cursorImage(255, 233, 163);
 		this.writeCursor = cursorImage(150, 220, 150);
 		this.saved = KakuroMIDlet.readRecord("Game") != null;
+		// the instance makes the player tables that load fills
+		SoundPlayer.getInstance();
+		this.music = SoundPlayer.load("/music.mid");
+		musicEnabled = ServerTask.soundOn;
 		DataInputStream alias = KakuroMIDlet.readRecord("Alias");
 		try {
 			if (alias != null)
@@ -92,6 +99,12 @@ public final class KakuroCanvas extends Canvas {
 		}
 		Scene.canvas = this;
 		setState((byte) 2, 0);
+		this.playMusic();
+	}
+
+	private void playMusic() {
+		if (musicEnabled)
+			SoundPlayer.getInstance().play(this.music, true);
 	}
 
 	public final void setState(byte state, long time) {
@@ -164,8 +177,8 @@ public final class KakuroCanvas extends Canvas {
 		if (this.state == 4)
 			return new int[] {RESUME, SAVE, EXIT};
 		if (this.saved)
-			return new int[] {CONTINUE, NEW_GAME, ALIAS, RECORD, RANKING, EXIT};
-		return new int[] {NEW_GAME, ALIAS, RECORD, RANKING, EXIT};
+			return new int[] {CONTINUE, NEW_GAME, ALIAS, RECORD, RANKING, SOUND, HELP, EXIT};
+		return new int[] {NEW_GAME, ALIAS, RECORD, RANKING, SOUND, HELP, EXIT};
 	}
 
 	private void choose(int item) {
@@ -200,6 +213,19 @@ public final class KakuroCanvas extends Canvas {
 		case RANKING:
 			if (this.hasAlias())
 				this.showAnswer(this.connect(3, 0));
+			break;
+		case SOUND:
+			musicEnabled = !musicEnabled;
+			if (musicEnabled)
+				this.playMusic();
+			else
+				SoundPlayer.getInstance().stopAll();
+			break;
+		case HELP:
+			// no soft keys are drawn while the help shows
+			mode = 9;
+			MessageBox.showDialog("Kakuro " + KakuroMIDlet.version + "\n" + HELP_TEXT, "Help", 1, 0, this, true, false, false);
+			mode = 0;
 			break;
 		case RESUME:
 			this.setState((byte) 3, this.stateTime);
@@ -237,6 +263,7 @@ public final class KakuroCanvas extends Canvas {
 		this.writing = false;
 		this.setState((byte) 3, 0);
 		this.setGameMode((byte) 0, 0);
+		this.playMusic();
 	}
 
 	private void updateBoard() {
@@ -325,6 +352,8 @@ public final class KakuroCanvas extends Canvas {
 
 	private void finishGame() {
 		this.clearSave();
+		if (ServerTask.vibrateOn)
+			this.midlet.display.vibrate(500);
 		ServerTask.addPlayTime(this.elapsed);
 		MessageBox.showDialog("Solved in " + clock(this.elapsed) + "!", "Well done", 1, 0, this, true, false, false);
 		this.setState((byte) 2, 0);

@@ -49,4 +49,21 @@ public class StartTest {
 		assertEquals(3, canvas.state);
 		assertNull(KakuroMIDlet.readRecord("Game"));
 	}
+
+	@Test
+	public void helpShowsWithoutSoftKeysScrollsAndReturns() throws Exception {
+		KakuroCanvas canvas = start(true);
+		choose("Help");
+		assertEquals(9, KakuroCanvas.mode);
+		assertEquals(1, canvas.dialog.kind);
+		assertTrue(canvas.dialog.text.startsWith("Kakuro " + KakuroMIDlet.version));
+		canvas.keyPressed(DOWN);
+		Thread.sleep(500);
+		canvas.keyReleased(DOWN);
+		assertTrue(canvas.dialog.scrollOffset > 0);
+		press(FIRE);
+		assertEquals(0, KakuroCanvas.mode);
+		assertNull(canvas.dialog);
+		assertEquals(2, canvas.state);
+	}
 }
