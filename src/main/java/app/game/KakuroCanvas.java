@@ -53,7 +53,7 @@ public final class KakuroCanvas extends Canvas {
 	public byte[] digits;
 	public int cursor;
 	// the cursor moves with 2/4/6/8 unless writing, when 1-9 enter digits
-	public boolean writing;
+	private boolean writing;
 	// the play time in ms, and the moment it counts from
 	public long elapsed;
 	private long timeBase;
@@ -425,7 +425,7 @@ public final class KakuroCanvas extends Canvas {
 		MessageBox.showDialog(text, "Online", 2, 0, this, true, false, false);
 	}
 
-	public static String clock(long millis) {
+	private static String clock(long millis) {
 		long seconds = millis / 1000;
 		return seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60;
 	}
