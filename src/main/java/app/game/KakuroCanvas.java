@@ -363,6 +363,7 @@ public final class KakuroCanvas extends Canvas {
 
 	// online: asks for an alias until one is set that no other player holds; false when the player backs out
 	private boolean askAlias() {
+		String before = KakuroMIDlet.alias.toString();
 		while (true) {
 			String text = MessageBox.showTextInput("Your alias, 1 to 8 characters:", this, 1, 8, true, true, true);
 			if (text.length() == 0)
@@ -374,6 +375,10 @@ public final class KakuroCanvas extends Canvas {
 			this.showAnswer(task);
 			if (task.status != 1)
 				return true;
+			// the alias is another player's: the one from before stays
+			KakuroMIDlet.alias.setLength(0);
+			KakuroMIDlet.alias.append(before);
+			KakuroMIDlet.saveAlias();
 		}
 	}
 

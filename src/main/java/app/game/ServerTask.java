@@ -224,6 +224,7 @@ public final class ServerTask implements Runnable {
                     ByteArrayInputStream contentStream = new ByteArrayInputStream(content);
                     dataInput.close();
                     input.close();
+                    this.connection.close();
                     return new DataInputStream(contentStream);
                 }
 
@@ -239,6 +240,7 @@ public final class ServerTask implements Runnable {
 
                 dataInput.close();
                 input.close();
+                this.connection.close();
                 ByteArrayInputStream restStream = new ByteArrayInputStream(rest.toByteArray());
                 return new DataInputStream(restStream);
             }
@@ -246,6 +248,7 @@ public final class ServerTask implements Runnable {
             this.status = 6;
             byte[] error = new byte[]{6, -8};
             log.append("").append(responseCode);
+            this.connection.close();
             this.response = new ByteArrayInputStream(error);
             return new DataInputStream(this.response);
         } catch (Exception e) {

@@ -67,6 +67,7 @@ public class OnlineTest {
 		press(LEFT_SOFT);
 		press(FIRE);
 		ServerTask.zedId = PHONE;
+		KakuroMIDlet.alias.setLength(0);
 		choose("Alias");
 		type("Bob");
 		press(LEFT_SOFT);
@@ -75,6 +76,7 @@ public class OnlineTest {
 		assertTrue(KakuroCanvas.textInputMode);
 		press(RIGHT_SOFT);
 		assertEquals(2, canvas.state);
+		assertEquals("", KakuroMIDlet.readRecord("Alias").readUTF());
 	}
 
 	@Test
@@ -108,6 +110,7 @@ public class OnlineTest {
 		ServerTask task = new ServerTask(0, request);
 		task.run();
 		assertEquals(0, task.status);
+		assertNull(task.connection.getURL());
 	}
 
 	@Test
@@ -130,6 +133,11 @@ public class OnlineTest {
 
 	@Test
 	public void aServerThatIsNotRunningShowsAnErrorAndTheGameGoesOn() throws Exception {
+		ServerTask.url = "http://localhost:" + server.port() + "/pg/gw";
+		ServerTask error = new ServerTask(1, new ByteArrayOutputStream());
+		error.run();
+		assertEquals(6, error.status);
+		assertNull(error.connection.getURL());
 		ServerSocket closed = new ServerSocket(0);
 		ServerTask.url = "http://localhost:" + closed.getLocalPort() + "/pg/mi";
 		closed.close();
