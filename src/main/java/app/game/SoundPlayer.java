@@ -2,7 +2,6 @@ package app.game;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -38,13 +37,12 @@ public final class SoundPlayer {
 				return;
 			}
 		}
-		stop2(currentIndex);
-		long startTime;
+		stop(currentIndex);
 		
 		switch (playerTypes[which]) {
 		case 2:
 			VolumeControl volumeControl;
-			if ((volumeControl = (VolumeControl)((Controllable)players[which]).getControl("VolumeControl")) != null) {
+			if ((volumeControl = (VolumeControl)players[which].getControl("VolumeControl")) != null) {
 				volumeControl.setLevel(volume);
 			}
 			boolean played = false;
@@ -53,16 +51,14 @@ public final class SoundPlayer {
 					players[which].start();
 					currentIndex = which;
 					played = true;
-					startTime = System.currentTimeMillis();
 				} catch (MediaException me) {
 					me.printStackTrace();
 				}
 			}
 		}
-		return;
 	}
 	
-	private static void stop2(int which) {
+	private static void stop(int which) {
 		if (which >= 12 || which == -1) {
 			return;
 		}
@@ -113,8 +109,7 @@ public final class SoundPlayer {
 		}
 		switch (playerTypes[currentIndex]) {
 		case 2:
-			// 400 is Player.STARTED
-			if (players[currentIndex].getState() != 400) {
+			if (players[currentIndex].getState() != Player.STARTED) {
 				currentIndex = -1;
 			}
 		}
@@ -123,7 +118,7 @@ public final class SoundPlayer {
 	
 	public final void stopAll() {
 		for (int i = 0; i <= loadedCount; i++) {
-			stop2(i);
+			stop(i);
 		}
 	}
 }
