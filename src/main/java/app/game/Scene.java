@@ -1,11 +1,11 @@
 package app.game;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public abstract class Scene {
 	// the canvas on screen
-	public static Displayable canvas;
+	public static Canvas canvas;
 
 	public abstract void draw(Graphics graphics);
 }

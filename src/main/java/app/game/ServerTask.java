@@ -10,9 +10,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import game.playw.kakuro.KakuroMIDlet;
@@ -45,10 +42,10 @@ public final class ServerTask implements Runnable {
             this.fetchRecord();
             break;
         case 2:
-            this.fetchHeader();
+            this.registerAlias();
             return;
         case 3:
-            this.fetchPage();
+            this.fetchRanking();
             return;
         default:
             break;
@@ -80,7 +77,7 @@ public final class ServerTask implements Runnable {
         }
     }
 
-    private void fetchHeader() {
+    private void registerAlias() {
         try {
             DataInputStream input;
             int code;
@@ -98,7 +95,7 @@ public final class ServerTask implements Runnable {
         }
     }
 
-    private void fetchPage() {
+    private void fetchRanking() {
         try {
             DataInputStream input;
             int code;
@@ -166,9 +163,9 @@ public final class ServerTask implements Runnable {
         byte[] payload = body.toByteArray();
 
         try {
-            ((Canvas)Scene.canvas).setFullScreenMode(false);
+            Scene.canvas.setFullScreenMode(false);
             this.connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
-            ((Canvas)Scene.canvas).setFullScreenMode(true);
+            Scene.canvas.setFullScreenMode(true);
             this.connection.setRequestMethod("POST");
             this.connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             int length = 44 + payload.length;
@@ -184,7 +181,7 @@ public final class ServerTask implements Runnable {
             out.writeByte(0);
             out.write(zedId.getBytes());
             out.write(payload);
-            OutputStream output = ((OutputConnection)this.connection).openDataOutputStream();
+            OutputStream output = this.connection.openDataOutputStream();
             byte[] packetBytes = packet.toByteArray();
             output.write(packetBytes, 0, packetBytes.length);
             out.close();
@@ -193,9 +190,9 @@ public final class ServerTask implements Runnable {
             output.flush();
             output.close();
             int responseCode;
-            if((responseCode = this.connection.getResponseCode()) == 200) {
+            if((responseCode = this.connection.getResponseCode()) == HttpConnection.HTTP_OK) {
                 this.contentLength = -1L;
-                InputStream input = ((InputConnection)this.connection).openInputStream();
+                InputStream input = this.connection.openInputStream();
                 DataInputStream dataInput = new DataInputStream(input);
 
                 // skip ahead to three consecutive 0x05 bytes; the length follows them
@@ -207,7 +204,7 @@ public final class ServerTask implements Runnable {
                     if(read != 5) {
                         markers = 0;
                     } else if(++markers == 3) {
-                        this.contentLength = (long)dataInput.readInt();
+                        this.contentLength = dataInput.readInt();
                     }
                 }
 
@@ -221,11 +218,10 @@ public final class ServerTask implements Runnable {
                         textLog.append(Character.toUpperCase((char)content[i]));
                     }
 
-                    ByteArrayInputStream contentStream = new ByteArrayInputStream(content);
                     dataInput.close();
                     input.close();
                     this.connection.close();
-                    return new DataInputStream(contentStream);
+                    return new DataInputStream(new ByteArrayInputStream(content));
                 }
 
                 log.append("PWHEADER NOT FOUND");
@@ -241,8 +237,7 @@ public final class ServerTask implements Runnable {
                 dataInput.close();
                 input.close();
                 this.connection.close();
-                ByteArrayInputStream restStream = new ByteArrayInputStream(rest.toByteArray());
-                return new DataInputStream(restStream);
+                return new DataInputStream(new ByteArrayInputStream(rest.toByteArray()));
             }
 
             this.status = 6;
@@ -252,7 +247,7 @@ public final class ServerTask implements Runnable {
             this.response = new ByteArrayInputStream(error);
             return new DataInputStream(this.response);
         } catch (Exception e) {
-            ((Canvas)Scene.canvas).setFullScreenMode(true);
+            Scene.canvas.setFullScreenMode(true);
             this.status = 6;
             byte[] error = new byte[]{6, -5};
             this.response = new ByteArrayInputStream(error);
@@ -392,16 +387,16 @@ public final class ServerTask implements Runnable {
         if(zedId != null && baseUrl != null) {
             String flags;
             if((flags = midlet.getAppProperty("sflags")) != null) {
-                soundOn = flags.charAt(0) == 49;
-                vibrateOn = flags.charAt(1) == 49;
+                soundOn = flags.charAt(0) == '1';
+                vibrateOn = flags.charAt(1) == '1';
             }
         }
 
     }
 
     public static String buildUrl(int kind) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer("http://")).append(baseUrl);
+        StringBuffer buffer = new StringBuffer("http://");
+        buffer.append(baseUrl);
         buffer.append("/pg/");
         switch(kind) {
         case 0:
