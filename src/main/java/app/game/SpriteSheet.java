@@ -17,10 +17,10 @@ public final class SpriteSheet {
     public byte[] tileSizes;
     public short[] frameOffsets;
     public byte[] frameData;
-    public short[] frameStarts;
-    public byte[] frameBytes;
-    public int[] frameLengths;
-    public short frameTotal;
+    public short[] animationStarts;
+    public byte[] animationSteps;
+    public int[] animationLengths;
+    public short animationCount;
     public byte[] slotData;
     public int[] slotRanges;
     public byte slotShift;
@@ -76,26 +76,25 @@ public final class SpriteSheet {
         this.drawBuffer = this.pixelBuffer;
         int manipulation = 0;
         if(flip == 1) {
-            // horizontal flip
-            manipulation = 8192;
+            manipulation = DirectGraphics.FLIP_HORIZONTAL;
         }
 
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        directGraphics.drawPixels(this.drawBuffer, true, offset, width, x, y, width, height, manipulation, 4444);
+        directGraphics.drawPixels(this.drawBuffer, true, offset, width, x, y, width, height, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     private void drawPixelTileAligned(Graphics graphics, int tile, int x, int y, byte flip, int anchor) {
         int width = this.tileSizes[tile << 1] & 255;
         int height = this.tileSizes[(tile << 1) + 1] & 255;
-        if((1 & anchor) != 0) {
+        if((Graphics.HCENTER & anchor) != 0) {
             x -= width >> 1;
-        } else if((8 & anchor) != 0) {
+        } else if((Graphics.RIGHT & anchor) != 0) {
             x -= width;
         }
 
-        if((2 & anchor) != 0) {
+        if((Graphics.VCENTER & anchor) != 0) {
             y -= height >> 1;
-        } else if((32 & anchor) != 0) {
+        } else if((Graphics.BOTTOM & anchor) != 0) {
             y -= height;
         }
 
@@ -107,19 +106,19 @@ public final class SpriteSheet {
             tile += this.tileCount;
         }
 
-        graphics.drawImage(this.images[tile], x, y, 20);
+        graphics.drawImage(this.images[tile], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawImageTileAligned(Graphics graphics, int tile, int x, int y, byte flip, int anchor) {
-        if((1 & anchor) != 0) {
+        if((Graphics.HCENTER & anchor) != 0) {
             x -= this.images[tile].getWidth() >> 1;
-        } else if((8 & anchor) != 0) {
+        } else if((Graphics.RIGHT & anchor) != 0) {
             x -= this.images[tile].getWidth();
         }
 
-        if((2 & anchor) != 0) {
+        if((Graphics.VCENTER & anchor) != 0) {
             y -= this.images[tile].getHeight() >> 1;
-        } else if((32 & anchor) != 0) {
+        } else if((Graphics.BOTTOM & anchor) != 0) {
             y -= this.images[tile].getHeight();
         }
 
@@ -172,25 +171,25 @@ public final class SpriteSheet {
 
             this.frameData = new byte[this.frameOffsets[partList]];
             input.read(this.frameData);
-            this.frameTotal = input.readShort();
-            this.frameStarts = new short[this.frameTotal + 1];
-            this.frameStarts[0] = 0;
+            this.animationCount = input.readShort();
+            this.animationStarts = new short[this.animationCount + 1];
+            this.animationStarts[0] = 0;
 
             int animation;
-            for(animation = 0; animation < this.frameTotal; ++animation) {
-                this.frameStarts[animation + 1] = (short)(input.readShort() * 3);
+            for(animation = 0; animation < this.animationCount; ++animation) {
+                this.animationStarts[animation + 1] = (short)(input.readShort() * 3);
             }
 
-            this.frameBytes = new byte[this.frameStarts[animation]];
-            input.read(this.frameBytes);
-            this.frameLengths = new int[this.frameStarts.length - 1];
+            this.animationSteps = new byte[this.animationStarts[animation]];
+            input.read(this.animationSteps);
+            this.animationLengths = new int[this.animationStarts.length - 1];
 
-            for(int i = 0; i < this.frameLengths.length; ++i) {
-                this.frameLengths[i] = 0;
-                int steps = (this.frameStarts[i + 1] - this.frameStarts[i]) / 3;
+            for(int i = 0; i < this.animationLengths.length; ++i) {
+                this.animationLengths[i] = 0;
+                int steps = (this.animationStarts[i + 1] - this.animationStarts[i]) / 3;
 
                 for(int step = 0; step < steps; ++step) {
-                    this.frameLengths[i] += 255 & this.frameBytes[this.frameStarts[i] + step * 3 + 1];
+                    this.animationLengths[i] += 255 & this.animationSteps[this.animationStarts[i] + step * 3 + 1];
                 }
             }
 
@@ -300,8 +299,8 @@ public final class SpriteSheet {
 
     private int drawFrame(Graphics graphics, int animation, long time, int x, int y, byte flip, boolean loop) {
         int index = this.selectFrame(animation, time, loop);
-        byte frameFlip = (byte)(this.frameBytes[index + 2] ^ flip);
-        this.drawTileParts(graphics, this.frameBytes[index] & 255, x, y, frameFlip);
+        byte frameFlip = (byte)(this.animationSteps[index + 2] ^ flip);
+        this.drawTileParts(graphics, this.animationSteps[index] & 255, x, y, frameFlip);
         return this.finished?-1:this.lastIndex;
     }
 
@@ -313,22 +312,22 @@ public final class SpriteSheet {
         this.finished = false;
         long ticks = time / 10L;
         if(loop) {
-            ticks %= (long)this.frameLengths[animation];
-        } else if(ticks >= (long)this.frameLengths[animation]) {
+            ticks %= this.animationLengths[animation];
+        } else if(ticks >= this.animationLengths[animation]) {
             this.finished = true;
-            ticks = (long)this.frameLengths[animation];
+            ticks = this.animationLengths[animation];
         }
 
         int elapsed = 0;
         int step = 0;
 
         while(elapsed < ticks) {
-            if((elapsed += 255 & this.frameBytes[this.frameStarts[animation] + step * 3 + 1]) < ticks) {
+            if((elapsed += 255 & this.animationSteps[this.animationStarts[animation] + step * 3 + 1]) < ticks) {
                 ++step;
             }
         }
 
         this.lastIndex = step;
-        return this.frameStarts[animation] + step * 3;
+        return this.animationStarts[animation] + step * 3;
     }
 }
