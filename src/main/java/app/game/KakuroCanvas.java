@@ -608,15 +608,15 @@ public final class KakuroCanvas extends Canvas {
 	}
 
 	// the dialog's soft keys: left confirms, right leaves
-	public final void paintTitle(Graphics g) {
+	public final void paintConfirmKey(Graphics g) {
 		this.paintSoftKey(g, this.dialog.mode == 1 ? "Yes" : "OK", true);
 	}
 
-	public final void paintLeftOption(Graphics g) {
+	public final void paintCancelKey(Graphics g) {
 		this.paintSoftKey(g, this.dialog.mode == 1 ? "No" : "Cancel", false);
 	}
 
-	public final void paintRightOption(Graphics g) {
+	public final void paintBackKey(Graphics g) {
 		this.paintSoftKey(g, "Back", false);
 	}
 

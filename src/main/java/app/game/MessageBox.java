@@ -34,9 +34,9 @@ public final class MessageBox {
 	public boolean allowsBack;
 	private boolean running;
 	
-	public MessageBox(String title, String body, int type, int mode, KakuroCanvas screen, boolean showOptions, boolean allowConfirm, boolean allowBack) {
-		this.text = title;
-		this.label = body;
+	public MessageBox(String text, String title, int type, int mode, KakuroCanvas screen, boolean showOptions, boolean allowConfirm, boolean allowBack) {
+		this.text = text;
+		this.label = title;
 		this.font = KakuroCanvas.standardFont;
 		this.kind = type;
 		this.mode = mode;
@@ -77,12 +77,12 @@ public final class MessageBox {
 		this.textY = this.y + 4 + 2;
 		this.textWidth = this.width - 8 - 4;
 		this.textHeight = this.height - 8 - 4;
-		if (!body.equals(""))
+		if (!title.equals(""))
 		{
 			this.textY += KakuroCanvas.fontHeight;
 			this.textHeight -= KakuroCanvas.fontHeight;
 		}
-		this.wrappedLines = this.font.wrap(title.toCharArray(), this.textWidth);
+		this.wrappedLines = this.font.wrap(text.toCharArray(), this.textWidth);
 		int testHeight = this.wrappedLines.length * (this.font.charHeight + this.font.lineGap);
 		if (testHeight > this.textHeight) {
 			// text does not fit: make room for a scroll bar and wrap again
@@ -92,14 +92,14 @@ public final class MessageBox {
 			if (type == 0) {
 				this.textX = screen.menuX + (screen.menuWidth - this.textWidth >> 1);
 			}
-			this.wrappedLines = this.font.wrap(title.toCharArray(), this.textWidth);
+			this.wrappedLines = this.font.wrap(text.toCharArray(), this.textWidth);
 			this.scrollX = this.textX + this.textWidth + 4;
 			this.scrollY = this.textY;
 			this.scrollTrackHeight = this.textHeight;
 		}
 		else
 		{
-			if (!body.equals(""))
+			if (!title.equals(""))
 				this.textY = this.y + 4 + 2 + (this.textHeight >> 1) - (testHeight >> 1) + KakuroCanvas.fontHeight;
 			else
 				this.textY = this.y + 4 + 2 + (this.textHeight >> 1) - (testHeight >> 1);
@@ -158,17 +158,17 @@ public final class MessageBox {
 		KakuroCanvas.clipToScreen(g);
 		KakuroCanvas.paintBanner(g, 0, 160 - KakuroCanvas.fontHeight, 128);
 		if (this.showsOptions)
-			this.screen.paintTitle(g);
+			this.screen.paintConfirmKey(g);
 		if (this.mode == 3) {
 			if (KakuroCanvas.typedText.length() != 0)
 				this.screen.paintCounter(g);
 			else if (this.allowsConfirm)
-				this.screen.paintLeftOption(g);
+				this.screen.paintCancelKey(g);
 		}
 		else if (this.allowsConfirm)
-			this.screen.paintLeftOption(g);
+			this.screen.paintCancelKey(g);
 		else if (this.allowsBack)
-			this.screen.paintRightOption(g);
+			this.screen.paintBackKey(g);
 		this.screen.paintPanelBorder(g, 0, 160 - KakuroCanvas.fontHeight);
 	}
 	
