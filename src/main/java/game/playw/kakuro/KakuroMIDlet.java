@@ -101,10 +101,9 @@ public class KakuroMIDlet
 
     public static void saveAlias()
     {
-        ByteArrayOutputStream baos;
         try
         {
-            baos = new ByteArrayOutputStream();
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             dos.writeUTF(alias.toString());
             writeRecord("Alias", baos);
@@ -124,8 +123,7 @@ public class KakuroMIDlet
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement())
             {
-                int i = re.nextRecordId();
-                rs.deleteRecord(i);
+                rs.deleteRecord(re.nextRecordId());
             }
             byte[] b = baos.toByteArray();
             rs.addRecord(b, 0, b.length);
@@ -145,8 +143,7 @@ public class KakuroMIDlet
         {
             rs = RecordStore.openRecordStore(recordStore, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
-            ByteArrayInputStream baos = new ByteArrayInputStream(re.nextRecord());
-            DataInputStream dis = new DataInputStream(baos);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(re.nextRecord()));
             rs.closeRecordStore();
             return dis;
         }
