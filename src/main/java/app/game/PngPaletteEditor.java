@@ -15,24 +15,24 @@ public final class PngPaletteEditor {
 	}
 
     public static boolean patchPalette(byte[] data, short[][] paletteEntries) {
-		int index = 8, chunkLength, temp, crc;
+		int index = 8, chunkLength, offset, crc;
 		while (index < data.length) {
 			chunkLength = (data[index] << 24) + (data[index + 1] << 16) + (data[index + 2] << 8) + (data[index + 3] & 0xFF);
 			// "PLTE" chunk
 			if (data[index + 4] == 0x50 && data[index + 5] == 0x4C && data[index + 6] == 0x54 && data[index + 7] == 0x45) {
-				temp = index + 8;
+				offset = index + 8;
 				for (int colorIndex = 0; colorIndex < paletteEntries.length; colorIndex++) {
-					data[temp + paletteEntries[colorIndex][0] * 3] = (byte)(paletteEntries[colorIndex][1] & 0xFF);
-					data[temp + paletteEntries[colorIndex][0] * 3 + 1] = (byte)(paletteEntries[colorIndex][2] & 0xFF);
-					data[temp + paletteEntries[colorIndex][0] * 3 + 2] = (byte)(paletteEntries[colorIndex][3] & 0xFF);
+					data[offset + paletteEntries[colorIndex][0] * 3] = (byte)(paletteEntries[colorIndex][1] & 0xFF);
+					data[offset + paletteEntries[colorIndex][0] * 3 + 1] = (byte)(paletteEntries[colorIndex][2] & 0xFF);
+					data[offset + paletteEntries[colorIndex][0] * 3 + 2] = (byte)(paletteEntries[colorIndex][3] & 0xFF);
 				}
 				// recompute the chunk CRC over type and data
 				crc = (int)crc32(data, index + 4, chunkLength + 4);
-				temp = index + 8 + chunkLength;
-				data[temp] = (byte)((crc & 0xFF000000L) >> 24);
-				data[temp + 1] = (byte)((crc & 0xFF0000L) >> 16);
-				data[temp + 2] = (byte)((crc & 0xFF00L) >> 8);
-				data[temp + 3] = (byte)(crc & 0xFFL);
+				offset = index + 8 + chunkLength;
+				data[offset] = (byte)((crc & 0xFF000000L) >> 24);
+				data[offset + 1] = (byte)((crc & 0xFF0000L) >> 16);
+				data[offset + 2] = (byte)((crc & 0xFF00L) >> 8);
+				data[offset + 3] = (byte)(crc & 0xFFL);
 				return true;
 			}
 			else
