@@ -44,14 +44,14 @@ public final class BitmapFont {
 		return result;
 	}
 
-	// draws count lines from first, each centred in the width when anchor is 1, else from x
+	// draws count lines from first, each centred in the width when anchor is Graphics.HCENTER, else from x
 	public final void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int width, int anchor, int first, int count) {
 		g.setFont(this.font);
 		g.setColor(this.color);
 		for (int i = first; i < lines.length && i < first + count; i++) {
 			int length = lines[i][1] - lines[i][0];
 			int lineX = x;
-			if (anchor == 1)
+			if (anchor == Graphics.HCENTER)
 				lineX += (width - this.font.charsWidth(text, lines[i][0], length)) >> 1;
 			g.drawChars(text, lines[i][0], length, lineX, y, Graphics.TOP | Graphics.LEFT);
 			y += this.charHeight + this.lineGap;
@@ -61,6 +61,6 @@ public final class BitmapFont {
 	public final void drawString(Graphics g, String text, int x, int y, int anchor) {
 		g.setFont(this.font);
 		g.setColor(this.color);
-		g.drawString(text, x, y, Graphics.TOP | (anchor == 1 ? Graphics.HCENTER : Graphics.LEFT));
+		g.drawString(text, x, y, Graphics.TOP | (anchor == Graphics.HCENTER ? Graphics.HCENTER : Graphics.LEFT));
 	}
 }

@@ -568,7 +568,7 @@ public final class KakuroCanvas extends Canvas {
 				g.setColor(0xFFE9A3);
 				g.fillRect(this.menuX + 2, y, this.menuWidth - 4, fontHeight);
 			}
-			standardFont.drawString(g, MENU_ITEMS[menu[i]], this.menuX + (this.menuWidth >> 1), y + 1, 1);
+			standardFont.drawString(g, MENU_ITEMS[menu[i]], this.menuX + (this.menuWidth >> 1), y + 1, Graphics.HCENTER);
 		}
 		paintBanner(g, 0, 160 - fontHeight, 128);
 		this.paintSoftKey(g, "Select", true);

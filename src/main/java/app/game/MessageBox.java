@@ -118,14 +118,14 @@ public final class MessageBox {
 		if (!this.label.equals(""))
 			KakuroCanvas.paintButton(g, this.x, this.y, this.width, KakuroCanvas.fontHeight, this.label);
 		g.setClip(this.textX, this.textY - 2 - 4, this.textWidth, this.textHeight + 2 + 4);
-		this.font.drawLines(g, this.text.toCharArray(), this.wrappedLines, this.textX, this.textY - (this.scrollOffset % (this.font.charHeight + this.font.lineGap)), this.textWidth, 1, this.scrollOffset / (this.font.charHeight + this.font.lineGap), this.linesPerPage + 2);
+		this.font.drawLines(g, this.text.toCharArray(), this.wrappedLines, this.textX, this.textY - (this.scrollOffset % (this.font.charHeight + this.font.lineGap)), this.textWidth, Graphics.HCENTER, this.scrollOffset / (this.font.charHeight + this.font.lineGap), this.linesPerPage + 2);
 		if (this.mode == 3) {
 			if (KakuroCanvas.typedText.length() >= 8) {
 				KakuroCanvas.typedText.delete(8, KakuroCanvas.typedText.length());
 			}
 			g.setClip(0, 0, 128, 160);
 			g.setColor(16776355);
-			this.font.drawString(g, KakuroCanvas.typedText.toString(), this.textX + (this.textWidth >> 1), this.textY + 2 * (this.font.charHeight + this.font.lineGap), 1);
+			this.font.drawString(g, KakuroCanvas.typedText.toString(), this.textX + (this.textWidth >> 1), this.textY + 2 * (this.font.charHeight + this.font.lineGap), Graphics.HCENTER);
 		}
 		if (this.scrollable) {
 			g.setClip(0, 0, 128, 160);
