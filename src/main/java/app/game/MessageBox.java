@@ -29,20 +29,20 @@ public final class MessageBox {
 	public boolean scrollable = false;
 	public short[][] wrappedLines;
 	public KakuroCanvas screen;
-	public boolean showsOptions;
 	public boolean allowsConfirm;
+	public boolean allowsCancel;
 	public boolean allowsBack;
 	private boolean running;
 	
-	public MessageBox(String text, String title, int type, int mode, KakuroCanvas screen, boolean showOptions, boolean allowConfirm, boolean allowBack) {
+	public MessageBox(String text, String title, int type, int mode, KakuroCanvas screen, boolean allowConfirm, boolean allowCancel, boolean allowBack) {
 		this.text = text;
 		this.label = title;
 		this.font = KakuroCanvas.standardFont;
 		this.kind = type;
 		this.mode = mode;
 		this.screen = screen;
-		this.showsOptions = showOptions;
 		this.allowsConfirm = allowConfirm;
+		this.allowsCancel = allowCancel;
 		this.allowsBack = allowBack;
 		if (type == 0) {
 			this.backgroundColor = 16776355;
@@ -157,23 +157,23 @@ public final class MessageBox {
 			return;
 		KakuroCanvas.clipToScreen(g);
 		KakuroCanvas.paintBanner(g, 0, 160 - KakuroCanvas.fontHeight, 128);
-		if (this.showsOptions)
+		if (this.allowsConfirm)
 			this.screen.paintConfirmKey(g);
 		if (this.mode == 3) {
 			if (KakuroCanvas.typedText.length() != 0)
 				this.screen.paintCounter(g);
-			else if (this.allowsConfirm)
+			else if (this.allowsCancel)
 				this.screen.paintCancelKey(g);
 		}
-		else if (this.allowsConfirm)
+		else if (this.allowsCancel)
 			this.screen.paintCancelKey(g);
 		else if (this.allowsBack)
 			this.screen.paintBackKey(g);
 		this.screen.paintPanelBorder(g, 0, 160 - KakuroCanvas.fontHeight);
 	}
 	
-	public static int showDialog(String text, String title, int containerType, int editorType, KakuroCanvas parent, boolean showOptions, boolean allowConfirm, boolean allowBack) {
-		parent.dialog = new MessageBox(text, title, containerType, editorType, parent, showOptions, allowConfirm, allowBack);
+	public static int showDialog(String text, String title, int containerType, int editorType, KakuroCanvas parent, boolean allowConfirm, boolean allowCancel, boolean allowBack) {
+		parent.dialog = new MessageBox(text, title, containerType, editorType, parent, allowConfirm, allowCancel, allowBack);
 		parent.dialog.runLoop();
 		int result = parent.dialog.result;
 		parent.dialog = null;
@@ -181,8 +181,8 @@ public final class MessageBox {
 		return result;
 	}
 	
-	public static String showTextInput(String prompt, KakuroCanvas parent, int minLength, int maxLength, boolean showOptions, boolean allowConfirm, boolean allowBack) {
-		parent.dialog = new MessageBox(prompt, "", 0, 3, parent, showOptions, allowConfirm, allowBack);
+	public static String showTextInput(String prompt, KakuroCanvas parent, int minLength, int maxLength, boolean allowConfirm, boolean allowCancel, boolean allowBack) {
+		parent.dialog = new MessageBox(prompt, "", 0, 3, parent, allowConfirm, allowCancel, allowBack);
 		parent.dialog.maxLength = maxLength;
 		parent.dialog.minLength = minLength;
 		KakuroCanvas.textInputMode = true;
@@ -195,8 +195,8 @@ public final class MessageBox {
 		return KakuroCanvas.typedText.toString();
 	}
 	
-	public static void showAndWait(String text, String title, int containerType, int editorType, KakuroCanvas parent, Thread waitThread, boolean showOptions, boolean allowConfirm, boolean allowBack) throws Exception {
-		parent.dialog = new MessageBox(text, title, containerType, editorType, parent, showOptions, allowConfirm, allowBack);
+	public static void showAndWait(String text, String title, int containerType, int editorType, KakuroCanvas parent, Thread waitThread, boolean allowConfirm, boolean allowCancel, boolean allowBack) throws Exception {
+		parent.dialog = new MessageBox(text, title, containerType, editorType, parent, allowConfirm, allowCancel, allowBack);
 		parent.repaint();
 		parent.serviceRepaints();
 		waitThread.join();
@@ -221,12 +221,12 @@ public final class MessageBox {
 		}
 		switch (this.mode) {
 		case 0:
-			if ((!this.showsOptions || (KakuroCanvas.keyPressedNow[5] <= 0 && KakuroCanvas.keyPressedNow[4] <= 0 && KakuroCanvas.keyPressedNow[12] <= 0)) && ((!this.allowsBack && !this.allowsConfirm) || KakuroCanvas.keyPressedNow[6] <= 0))
+			if ((!this.allowsConfirm || (KakuroCanvas.keyPressedNow[5] <= 0 && KakuroCanvas.keyPressedNow[4] <= 0 && KakuroCanvas.keyPressedNow[12] <= 0)) && ((!this.allowsBack && !this.allowsCancel) || KakuroCanvas.keyPressedNow[6] <= 0))
 				break;
 			this.running = false;
 			break;
 		case 1:
-			if (this.showsOptions && (KakuroCanvas.keyPressedNow[5] > 0 || KakuroCanvas.keyPressedNow[4] > 0 || KakuroCanvas.keyPressedNow[12] > 0)) {
+			if (this.allowsConfirm && (KakuroCanvas.keyPressedNow[5] > 0 || KakuroCanvas.keyPressedNow[4] > 0 || KakuroCanvas.keyPressedNow[12] > 0)) {
 				this.running = false;
 				this.screen.dialog.result = 1;
 			}
@@ -236,12 +236,12 @@ public final class MessageBox {
 			}
 			break;
 		case 3:
-			if (this.showsOptions && (KakuroCanvas.keyPressedNow[5] > 0 || KakuroCanvas.keyPressedNow[4] > 0)) {
+			if (this.allowsConfirm && (KakuroCanvas.keyPressedNow[5] > 0 || KakuroCanvas.keyPressedNow[4] > 0)) {
 				if (KakuroCanvas.typedText.length() >= this.minLength && KakuroCanvas.typedText.length() <= this.maxLength)
 					this.running = false;
 				break;
 			}
-			if (!this.allowsBack && !this.allowsConfirm || KakuroCanvas.keyPressedNow[6] <= 0)
+			if (!this.allowsBack && !this.allowsCancel || KakuroCanvas.keyPressedNow[6] <= 0)
 				break;
 			if (KakuroCanvas.typedText.length() > 0)
 				KakuroCanvas.typedText.deleteCharAt(KakuroCanvas.typedText.length() - 1);
